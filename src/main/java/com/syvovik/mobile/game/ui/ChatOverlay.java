@@ -102,13 +102,15 @@ public class ChatOverlay {
             MESSAGE_PADDING_V_DP, activity.getResources().getDisplayMetrics()));
     }
 
-    /**
-     * show() never makes the overlay visible. Messages are still collected and trimmed, but they
-     * are not displayed.
-     */
     public void show() {
-        // The overlay always stays hidden
-        root.setVisibility(View.GONE);
+        // Attach only once. Later calls reuse the already attached view and just make it visible
+        // again.
+        if (root.getParent() == null) {
+            activity.addContentView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        root.setVisibility(View.VISIBLE);
     }
 
     public void hide() {
@@ -298,7 +300,7 @@ public class ChatOverlay {
      * @param text full message (may include embedded sequences {RRGGBB})
      * @param baseColor default color (ARGB)
      */
-    private SpannableStringBuilder parseInlineColors(String text, int baseColor) {
+    public static SpannableStringBuilder parseInlineColors(String text, int baseColor) {
         SpannableStringBuilder out = new SpannableStringBuilder();
         if (text == null || text.isEmpty()) return out;
 
@@ -348,7 +350,7 @@ public class ChatOverlay {
         return sb;
     }
 
-    private boolean isColorCode(String text, int index) {
+    private static boolean isColorCode(String text, int index) {
         // Expect {RRGGBB}
         if (index + 7 >= text.length()) return false;
         char c0 = text.charAt(index);
@@ -360,7 +362,7 @@ public class ChatOverlay {
         return true;
     }
 
-    private int parseColor(String rgb, int fallback) {
+    private static int parseColor(String rgb, int fallback) {
         try {
             // isColorCode has already checked that the six characters are hex, so the value fits
             // in an int. On a parse failure the previous color is kept.
@@ -372,7 +374,7 @@ public class ChatOverlay {
         }
     }
 
-    private boolean isHexDigit(char c) {
+    private static boolean isHexDigit(char c) {
         return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
     }
 

@@ -1,0 +1,62 @@
+package com.syvovik.mobile.game;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+/**
+ * Tracks the system keyboard's height. An invisible popup, full height and 0 wide, is resized by
+ * the soft input; after each layout its visible frame tells how much of the screen the keyboard
+ * covers.
+ */
+public class HeightProvider extends PopupWindow {
+	private final Activity mActivity;
+	private final View rootView;
+	private HeightListener listener;
+
+	public HeightProvider(Activity activity) {
+		super(activity);
+		mActivity = activity;
+		rootView = new View(activity);
+		setContentView(rootView);
+		setBackgroundDrawable(new ColorDrawable(0));
+		setWidth(0);
+		setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+			Rect rect = new Rect();
+			rootView.getWindowVisibleDisplayFrame(rect);
+			int screenHeight = mActivity.getResources().getDisplayMetrics().heightPixels;
+			if (listener != null) {
+				listener.onHeightChanged(mActivity.getResources().getConfiguration().orientation,
+						screenHeight - rect.bottom);
+			}
+		});
+	}
+
+	public HeightProvider setHeightListener(HeightListener listener) {
+		this.listener = listener;
+		return this;
+	}
+
+	/**
+	 * Posted on the parent, so the activity's window exists when the popup is shown.
+	 */
+	public void init(View parent) {
+		parent.post(() -> {
+			if (!isShowing() && parent.getWindowToken() != null) {
+				showAtLocation(parent, Gravity.NO_GRAVITY, 0, 0);
+			}
+		});
+	}
+
+	public interface HeightListener {
+		void onHeightChanged(int orientation, int height);
+	}
+}
