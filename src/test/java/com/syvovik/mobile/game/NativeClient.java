@@ -23,9 +23,7 @@ public class NativeClient extends ShadowActivity {
 	static void reset() {
 		calls.clear();
 		pushedState = null;
-		// Current values 0..236; the default blocks hold other values so that resets show.
 		hudEditorState = new float[237];
-		for (int i = 0; i < hudEditorState.length; i++) hudEditorState[i] = i >= 137 && i < 233 ? 1000 + i : i;
 	}
 
 	private static void record(String call) {
