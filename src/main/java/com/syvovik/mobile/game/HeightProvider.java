@@ -16,32 +16,32 @@ import android.widget.PopupWindow;
  */
 public class HeightProvider extends PopupWindow {
 	private final Activity mActivity;
-	private final View rootView;
-	private HeightListener listener;
+	private final View mRootView;
+	private HeightListener mListener;
 
 	public HeightProvider(Activity activity) {
 		super(activity);
 		mActivity = activity;
-		rootView = new View(activity);
-		setContentView(rootView);
+		mRootView = new View(activity);
+		setContentView(mRootView);
 		setBackgroundDrawable(new ColorDrawable(0));
 		setWidth(0);
 		setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
 			Rect rect = new Rect();
-			rootView.getWindowVisibleDisplayFrame(rect);
+			mRootView.getWindowVisibleDisplayFrame(rect);
 			int screenHeight = mActivity.getResources().getDisplayMetrics().heightPixels;
-			if (listener != null) {
-				listener.onHeightChanged(mActivity.getResources().getConfiguration().orientation,
+			if (mListener != null) {
+				mListener.onHeightChanged(mActivity.getResources().getConfiguration().orientation,
 						screenHeight - rect.bottom);
 			}
 		});
 	}
 
 	public HeightProvider setHeightListener(HeightListener listener) {
-		this.listener = listener;
+		mListener = listener;
 		return this;
 	}
 
