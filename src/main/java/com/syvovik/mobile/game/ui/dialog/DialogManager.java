@@ -115,8 +115,8 @@ public class DialogManager {
 		mInput.setInputType(style == 3
 				? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
 				: InputType.TYPE_CLASS_TEXT);
+		// The text watcher resets mCurrentInputtext to "".
 		mInput.setText("");
-		mCurrentInputtext = "";
 
 		// Each line of info is a row; tablist rows hold up to four tab-separated columns.
 		mRows.clear();
@@ -205,25 +205,33 @@ public class DialogManager {
 
 	private native void sendDialogResponse(int button, int dialogId, int listItem, byte[] inputText);
 
-	private class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_item, parent, false);
-			return new RecyclerView.ViewHolder(item) {};
-		}
+	private static class RowHolder extends RecyclerView.ViewHolder {
+		final TextView[] fields;
 
+		RowHolder(View item) {
+			super(item);
+			fields = fields(item, R.id.item_field1, R.id.item_field2, R.id.item_field3, R.id.item_field4);
+		}
+	}
+
+	private class RowAdapter extends RecyclerView.Adapter<RowHolder> {
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			View item = holder.itemView;
-			String[] columns = mRows.get(position);
-			bindColumns(fields(item, R.id.item_field1, R.id.item_field2, R.id.item_field3, R.id.item_field4), columns);
-			item.setBackgroundColor(position == mCurrentListitem ? SELECTED_ROW_COLOR : 0);
-			item.setOnClickListener(v -> {
+		public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RowHolder holder = new RowHolder(LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.dialog_item, parent, false));
+			holder.itemView.setOnClickListener(v -> {
 				// The selected row's first column, without colour codes, is the response's input.
 				mCurrentListitem = holder.getAdapterPosition();
 				mCurrentInputtext = ChatOverlay.parseInlineColors(mRows.get(mCurrentListitem)[0], TEXT_COLOR).toString();
 				notifyDataSetChanged();
 			});
+			return holder;
+		}
+
+		@Override
+		public void onBindViewHolder(RowHolder holder, int position) {
+			bindColumns(holder.fields, mRows.get(position));
+			holder.itemView.setBackgroundColor(position == mCurrentListitem ? SELECTED_ROW_COLOR : 0);
 		}
 
 		@Override
