@@ -339,6 +339,8 @@ public class SAMP extends GTASA
 	}
 
 	public void onTabClosedFromUi() {
+		hudTabVisible=false;
+		updateHudVisibility();
 		try { onTabClosed();
 		} catch (UnsatisfiedLinkError e) { Log.e(TAG,e.getMessage());
 		}

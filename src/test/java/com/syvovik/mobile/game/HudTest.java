@@ -141,7 +141,6 @@ public class HudTest extends SampTestBase {
 		CustomKeyboard keyboard = field(samp, "mKeyboard");
 		assertTrue(keyboard.IsShowing());
 		jni("showTab");
-		jni("hideTab");
 		showDialog();
 		jni("setPauseState", true);
 		assertFalse(keyboard.IsShowing());
@@ -157,6 +156,8 @@ public class HudTest extends SampTestBase {
 		view(R.id.button_positive).performClick();
 		idle();
 		assertTrue(firstPersonButton().isShown());
+		assertTrue(view(R.id.chat_scroll).isShown());
+		assertTrue(view(R.id.btn_tab).isShown());
 	}
 
 	@Test

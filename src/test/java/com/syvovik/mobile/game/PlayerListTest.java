@@ -32,9 +32,11 @@ public class PlayerListTest extends SampTestBase {
 	@Test
 	public void tabListsFiltersAndClosesWithItsButton() {
 		launch();
+		jni("setHudSpawned", true);
 		jni("showTab");
 		View tab = view(R.id.tab_main);
 		assertTrue(tab.isShown());
+		assertFalse(view(R.id.chat_scroll).isShown());
 		jni("setTab", 1, "Alice", 5, 30, 0xFFFF0000);
 		jni("setTab", 2, "Bob", 7, 40, 0xFF00FF00);
 		assertEquals(2, rows(tab, R.id.recycle));
@@ -54,6 +56,9 @@ public class PlayerListTest extends SampTestBase {
 		view(R.id.closeButton).performClick();
 		assertFalse(tab.isShown());
 		assertTrue(NativeClient.calls.contains("onTabClosed()"));
+		assertTrue(((View) field(field(samp, "mHud"), "firstPersonButton")).isShown());
+		assertTrue(view(R.id.chat_scroll).isShown());
+		assertTrue(view(R.id.btn_tab).isShown());
 
 		NativeClient.calls.clear();
 		jni("showTab");
