@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvovik.mobile.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class DialogTest extends SampTestBase {
 	private void showDialog(int id, int style, String caption, String info, String button1, String button2) {
@@ -124,5 +125,34 @@ public class DialogTest extends SampTestBase {
 		assertFalse(view(R.id.dialog_tablist_row).isShown());
 		assertEquals(2, ((RecyclerView) view(R.id.dialog_list_recycler)).getAdapter().getItemCount());
 		assertEquals("Gun", text(row(0), R.id.item_field1));
+	}
+
+	private void assertButtonsInsideTheWindow() {
+		advance(100);
+		View buttons = (View) view(R.id.button_positive).getParent();
+		int[] location = new int[2];
+		buttons.getLocationInWindow(location);
+		assertTrue(buttons.isShown());
+		assertTrue(location[1] + buttons.getHeight() <= samp.getWindow().getDecorView().getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h450dp-land")
+	public void longContentScrollsAboveTheButtonsAndAListOpensOnItsFirstRow() {
+		launch();
+		StringBuilder items = new StringBuilder("{FF0000}Item 1");
+		for (int i = 2; i <= 20; i++) items.append("\nItem ").append(i);
+		showDialog(40, 2, "Long list", items.toString(), "Select", "Close");
+		assertButtonsInsideTheWindow();
+		view(R.id.button_positive).performClick();
+		idle();
+		assertTrue(NativeClient.calls.contains("sendDialogResponse(1,40,0,Item 1)"));
+
+		showDialog(41, 0, "Long text", items + "\n" + items, "OK", "");
+		assertButtonsInsideTheWindow();
+
+		showDialog(42, 1, "Name", "Enter it", "OK", "");
+		advance(100);
+		assertTrue(view(R.id.dialog).getHeight() < samp.getWindow().getDecorView().getHeight() / 2);
 	}
 }

@@ -43,6 +43,7 @@ public class DialogManager {
 	private final View mPanel;
 	private final TextView mCaption;
 	private final TextView mText;
+	private final View mTextLayout;
 	private final EditText mInput;
 	private final View mHeaderRow;
 	private final TextView[] mHeaderFields;
@@ -60,6 +61,7 @@ public class DialogManager {
 		mPanel = mRoot.findViewById(R.id.dialog);
 		mCaption = mRoot.findViewById(R.id.dialog_caption);
 		mText = mRoot.findViewById(R.id.dialog_text);
+		mTextLayout = mRoot.findViewById(R.id.dialog_text_layout);
 		mInput = mRoot.findViewById(R.id.dialog_input);
 		mHeaderRow = mRoot.findViewById(R.id.dialog_tablist_row);
 		mHeaderFields = fields(mRoot, R.id.dialog_field1, R.id.dialog_field2, R.id.dialog_field3, R.id.dialog_field4);
@@ -109,7 +111,7 @@ public class DialogManager {
 		mCaption.setText(colored(caption));
 
 		boolean message = style == 0 || style == 1 || style == 3;
-		mText.setVisibility(message ? View.VISIBLE : View.GONE);
+		mTextLayout.setVisibility(message ? View.VISIBLE : View.GONE);
 		mText.setText(message ? colored(info) : "");
 		mInput.setVisibility(style == 1 || style == 3 ? View.VISIBLE : View.GONE);
 		mInput.setInputType(style == 3
@@ -129,6 +131,8 @@ public class DialogManager {
 		mHeaderRow.setVisibility(header ? View.VISIBLE : View.GONE);
 		if (header) bindColumns(mHeaderFields, mRows.remove(0));
 		mList.setVisibility(mRows.isEmpty() ? View.GONE : View.VISIBLE);
+		// A list opens with its first row selected, as a tap on it would select it.
+		if (!mRows.isEmpty()) selectRow(0);
 		mAdapter.notifyDataSetChanged();
 
 		mButtonPositiveText.setText(colored(button1));
@@ -190,6 +194,14 @@ public class DialogManager {
 		return out;
 	}
 
+	/**
+	 * The selected row's first column, without colour codes, is the response's input.
+	 */
+	private void selectRow(int position) {
+		mCurrentListitem = position;
+		mCurrentInputtext = ChatOverlay.parseInlineColors(mRows.get(position)[0], TEXT_COLOR).toString();
+	}
+
 	private static TextView[] fields(View parent, int... ids) {
 		TextView[] views = new TextView[ids.length];
 		for (int i = 0; i < ids.length; i++) views[i] = parent.findViewById(ids[i]);
@@ -220,9 +232,7 @@ public class DialogManager {
 			RowHolder holder = new RowHolder(LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.dialog_item, parent, false));
 			holder.itemView.setOnClickListener(v -> {
-				// The selected row's first column, without colour codes, is the response's input.
-				mCurrentListitem = holder.getAdapterPosition();
-				mCurrentInputtext = ChatOverlay.parseInlineColors(mRows.get(mCurrentListitem)[0], TEXT_COLOR).toString();
+				selectRow(holder.getAdapterPosition());
 				notifyDataSetChanged();
 			});
 			return holder;
