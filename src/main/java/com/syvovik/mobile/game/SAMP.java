@@ -536,7 +536,6 @@ public class SAMP extends GTASA
 					}
 					onTabClosedFromUi();
 					if (mHud != null) mHud.hide();
-					if (mChat != null) mChat.hide();
 					if (mButtonPanel != null) mButtonPanel.hide();
 				} else {
 					if (mDialog.isShow) mDialog.showWithOldContent();
