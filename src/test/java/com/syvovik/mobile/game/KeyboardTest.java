@@ -87,6 +87,10 @@ public class KeyboardTest extends SampTestBase {
 		assertEquals("Ab😀", typed(keyboard));
 		press(keyboard, "DEL");
 		assertEquals("Ab", typed(keyboard));
+		((EditText) field(keyboard, "mInputEt")).setSelection(2, 1);
+		press(keyboard, "DEL");
+		assertEquals("A", typed(keyboard));
+		press(keyboard, "b");
 
 		press(keyboard, "123", "1", "?");
 		assertEquals("Ab1?", typed(keyboard));

@@ -852,7 +852,7 @@ public class CustomKeyboard {
 			return;
 		}
 		if (start != end) {
-			editable.delete(start, end);
+			editable.delete(Math.min(start, end), Math.max(start, end));
 			syncExternalTarget();
 			return;
 		}
