@@ -74,5 +74,7 @@ public class SteeringWheelTest extends SampTestBase {
 		touchAt(MotionEvent.ACTION_DOWN, 0);
 		touchAt(MotionEvent.ACTION_MOVE, 3);
 		assertEquals(0f, lastSteer(), 0f);
+		touchAt(MotionEvent.ACTION_MOVE, 6);
+		assertEquals(6f / 115f, lastSteer(), 1e-3f);
 	}
 }

@@ -94,7 +94,8 @@ public class SteeringWheelOverlay {
         private ValueAnimator recenterAnimator;
 
         /**
-         * Full lock is 115 degrees each way, and normalized is displayAngle / 115.
+         * Full lock is 115 degrees each way, and normalized is displayAngle / 115, or 0 inside the
+         * dead zone.
          */
         private static final float MAX_ROTATION_DEG = 115f;
         private static final float DEAD_ZONE = 0.03f;
@@ -368,10 +369,10 @@ public class SteeringWheelOverlay {
         private void updateFromAngleDelta(float deltaDeg, boolean touchingNow) {
             float nextAngle = clamp(displayAngle + deltaDeg, -MAX_ROTATION_DEG, MAX_ROTATION_DEG);
             normalized = nextAngle / MAX_ROTATION_DEG;
-            // displayAngle is rebuilt from the zeroed value, so from center a single event must
-            // turn more than 0.03 * 115 = 3.45 degrees, or the wheel stays at 0.
+            // The dead zone zeroes only the reported value: displayAngle keeps the turn, so slow
+            // steps under 0.03 * 115 = 3.45 degrees each still add up.
             if (Math.abs(normalized) < DEAD_ZONE) normalized = 0f;
-            displayAngle = normalized * MAX_ROTATION_DEG;
+            displayAngle = nextAngle;
             invalidate();
             notifyInput(normalized, touchingNow);
         }
