@@ -213,6 +213,9 @@ public class LoadingScreen {
     }
 
     private void startRotations() {
+        cancelObjectAnimator(outerRingAnimator);
+        cancelObjectAnimator(innerRingAnimator);
+        cancelObjectAnimator(spinnerAnimator);
         outerRingAnimator = ObjectAnimator.ofFloat(ringOuter, View.ROTATION, 0f, 360f);
         outerRingAnimator.setDuration(4200L);
         outerRingAnimator.setRepeatCount(ObjectAnimator.INFINITE);

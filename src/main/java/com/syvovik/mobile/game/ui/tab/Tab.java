@@ -138,6 +138,7 @@ public class Tab {
         mPlayerData.clear();
         if (isAdapterAttached()) {
             mTabAdapter.refresh();
+            updateOnlineCount();
         }
     }
 
