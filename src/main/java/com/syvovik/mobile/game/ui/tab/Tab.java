@@ -33,7 +33,7 @@ import java.util.List;
 public class Tab {
     public List<PlayerData> mPlayerData;
     public RecyclerView mPlayersList;
-    public Activity aactivity;
+    public Activity activity;
     private TabAdapter mTabAdapter;
     public ImageView mClearImg;
     public ImageView mSearchImg;
@@ -43,7 +43,7 @@ public class Tab {
     public ConstraintLayout mInputLayout;
 
     public Tab(Activity activity) {
-        aactivity = activity;
+        this.activity = activity;
 
         LayoutInflater inflater = activity.getLayoutInflater();
         final View view = inflater.inflate(R.layout.tab, null);
@@ -96,7 +96,7 @@ public class Tab {
 
         Button buttonClose = view.findViewById(R.id.closeButton);
         buttonClose.setOnClickListener(v -> {
-            v.startAnimation(AnimationUtils.loadAnimation(aactivity, R.anim.button_click));
+            v.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.button_click));
             close(activity, v);
         });
 
@@ -142,15 +142,15 @@ public class Tab {
         }
     }
 
-    public void setStat(Integer playerId, String playerName, Integer level, Integer score) {
-        setStat(playerId, playerName, level, score, 0);
+    public void setStat(Integer playerId, String playerName, Integer level, Integer ping) {
+        setStat(playerId, playerName, level, ping, 0);
     }
 
     /**
-     * Updates the entry with this id or adds a new one. Note that score is stored through setPing.
+     * Updates the entry with this id or adds a new one.
      * A null playerId throws NullPointerException when it is unboxed.
      */
-    public void setStat(Integer playerId, String playerName, Integer level, Integer score, Integer color) {
+    public void setStat(Integer playerId, String playerName, Integer level, Integer ping, Integer color) {
         final int targetId = playerId;
         PlayerData targetData = null;
         // Keep the first entry with this id and drop any duplicates
@@ -167,11 +167,11 @@ public class Tab {
         }
 
         if (targetData == null) {
-            mPlayerData.add(new PlayerData(targetId, playerName, level, score, color));
+            mPlayerData.add(new PlayerData(targetId, playerName, level, ping, color));
         } else {
             targetData.setName(playerName);
             targetData.setLevel(level);
-            targetData.setPing(score);
+            targetData.setPing(ping);
             targetData.setColor(color);
         }
         // Before show(), changes only build up in the list, and show() displays them through a
@@ -186,7 +186,7 @@ public class Tab {
         updateOnlineCount();
         // The new adapter starts with an empty query, matching the search field cleared below.
         mTabAdapter = new TabAdapter(mPlayerData);
-        mPlayersList.setLayoutManager(new LinearLayoutManagerWrapper(aactivity));
+        mPlayersList.setLayoutManager(new LinearLayoutManagerWrapper(activity));
         mPlayersList.setAdapter(mTabAdapter);
         mSearch.setText("");
         setVisibleIconInSearchView("");

@@ -67,7 +67,7 @@ public class TabAdapter extends RecyclerView.Adapter {
      */
     public void onBindViewHolder(ViewHolder holder, int position) {
         final PlayerData playerData = mPlayerData.get(position);
-        holder.id_2.setText(String.valueOf(playerData.getId()));
+        holder.id.setText(String.valueOf(playerData.getId()));
         holder.name.setText(playerData.getName());
         holder.level.setText(String.valueOf(playerData.getLevel()));
         holder.ping.setText(String.valueOf(playerData.getPing()));
@@ -115,8 +115,8 @@ public class TabAdapter extends RecyclerView.Adapter {
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public View mView;
-        public ConstraintLayout View;
-        public TextView id_2;
+        public ConstraintLayout mItemLayout;
+        public TextView id;
         public TextView name;
         public TextView level;
         public TextView ping;
@@ -125,8 +125,8 @@ public class TabAdapter extends RecyclerView.Adapter {
         public ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            View = itemView.findViewById(R.id.hassle_tab_item);
-            id_2 = itemView.findViewById(R.id.player_id);
+            mItemLayout = itemView.findViewById(R.id.hassle_tab_item);
+            id = itemView.findViewById(R.id.player_id);
             name = itemView.findViewById(R.id.player_name);
             // Read before any setTextColor call, so it holds the layout's colour even after the
             // holder is reused.
