@@ -57,8 +57,8 @@ public class GameHudOverlay {
     public void setLogoVisible(boolean visible) {
     }
 
-    public void update(int ping, int fpsValue, int drawCallsValue, int localX, int localY,
-                       int health, int armour, int weaponId, String weaponName) {
+    public void update(int health, int armor, int weaponId, int ammo, int ammoInClip,
+                       int playerId, int money, int wantedLevel, String playerName) {
     }
 
     public void show() {
@@ -85,14 +85,14 @@ public class GameHudOverlay {
         }
     }
 
-    public void setFirstPersonButtonLayout(float xPercent, float yPercent, float widthPercent, float heightPercent) {
+    public void setFirstPersonButtonLayout(float x, float y, float width, float height) {
         // Size is clamped first because the position limits below depend on it.
-        firstPersonWidth = clamp(widthPercent, 24f, 160f);
-        firstPersonHeight = clamp(heightPercent, 24f, 160f);
+        firstPersonWidth = clamp(width, 24f, 160f);
+        firstPersonHeight = clamp(height, 24f, 160f);
         // Keeps the whole button inside the reference area. With width 48 and x 700, x becomes 640
         // - 48 = 592.
-        firstPersonX = clamp(xPercent, 0f, REFERENCE_WIDTH - firstPersonWidth);
-        firstPersonY = clamp(yPercent, 0f, REFERENCE_HEIGHT - firstPersonHeight);
+        firstPersonX = clamp(x, 0f, REFERENCE_WIDTH - firstPersonWidth);
+        firstPersonY = clamp(y, 0f, REFERENCE_HEIGHT - firstPersonHeight);
         root.post(this::applyFirstPersonButtonLayout);
     }
 
