@@ -108,7 +108,6 @@ public class CustomKeyboard {
 	private Runnable mAnimTask = null;
 
 	private int mInputGapPx = 0;
-	private int mKeyboardInsetPx = 0;
 	private boolean mForceFullWidth = false;
 	private boolean mAnchorToBottom = false;
 	private int mLastImeHeight = -1;
@@ -159,7 +158,6 @@ public class CustomKeyboard {
 		mKeyGapPx = dpToPx(1);
 		mKeyHeightPx = dpToPx(52);
 		mKeyTextSizePx = spToPx(16);
-		mKeyboardInsetPx = 0;
 		try {
 			mInputEt.setShowSoftInputOnFocus(false);
 		} catch (Throwable ignored) {
@@ -336,8 +334,8 @@ public class CustomKeyboard {
 		mKeyHeightPx = dpToPx(26);
 		applyInputRowHeight();
 		GradientDrawable bg = new GradientDrawable();
-		bg.setColor( android.graphics.Color.argb(238, 12, 16, 22) );
-		bg.setStroke( dpToPx(1), android.graphics.Color.rgb(213, 166, 63) );
+		bg.setColor( Color.argb(238, 12, 16, 22) );
+		bg.setStroke( dpToPx(1), Color.rgb(213, 166, 63) );
 		bg.setCornerRadius( dpToPx(8) );
 		mInputRow.setBackground( bg );
 		mInputLayout.setVisibility( View.VISIBLE );
@@ -739,7 +737,7 @@ public class CustomKeyboard {
 							keyTextSizePx = Math.max(spToPx(12), keyTextSizePx - spToPx(0.5f));
 						}
 						keyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, keyTextSizePx);
-						keyButton.setTextColor(key.type == KeyType.ENTER ? android.graphics.Color.parseColor("#FFFFFF") : android.graphics.Color.parseColor("#ECFBFF"));
+						keyButton.setTextColor(key.type == KeyType.ENTER ? Color.WHITE : Color.parseColor("#ECFBFF"));
 						if (mKeyboardTypeface != null) {
 							keyButton.setTypeface(mKeyboardTypeface);
 						}
