@@ -140,9 +140,8 @@ public class ChatOverlay {
         float leftOffsetMm = tablet ? LEFT_OFFSET_MM + TABLET_EXTRA_OFFSET_MM : LEFT_OFFSET_MM;
         float leftOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, leftOffsetMm, activity.getResources().getDisplayMetrics());
 
-        ViewGroup.LayoutParams lp = scroll.getLayoutParams();
         // This assumes the chat layout places the scroll view directly inside a FrameLayout.
-        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
+        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) scroll.getLayoutParams();
         flp.width = Math.round(widthPx);
         flp.height = Math.round(heightPx);
         flp.leftMargin = Math.round(leftPx + leftOffsetPx);
@@ -214,7 +213,7 @@ public class ChatOverlay {
         if (text == null || text.length() == 0) return;
         TextView tv = new TextView(activity);
         tv.setText(text);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(DEFAULT_TEXT_COLOR);
         tv.setSingleLine(false);
         // Each message shows as one line, ellipsized at the end.
         tv.setMaxLines(1);
@@ -422,9 +421,8 @@ public class ChatOverlay {
         }
 
         private void apply(TextPaint paint) {
-            int oldStyle;
             Typeface old = paint.getTypeface();
-            oldStyle = old != null ? old.getStyle() : 0;
+            int oldStyle = old != null ? old.getStyle() : 0;
             // Only the style the typeface lacks is faked. For example, an old style of BOLD_ITALIC
             // (3) with a BOLD typeface (1) gives 3 & ~1 = 2, which adds italic skew only.
             int fake = oldStyle & ~typeface.getStyle();
