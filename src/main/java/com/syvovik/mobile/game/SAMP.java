@@ -607,11 +607,11 @@ public class SAMP extends GTASA
 	 * Native code calls this and hideEditObject; both only log.
 	 */
 	public void showEditObject(){
-		android.util.Log.d("SAMP_JNI_FIX", "showEditObject() called from native code. Doing nothing.");
+		Log.d(TAG, "showEditObject() called from native code. Doing nothing.");
 	}
 
 	public void hideEditObject(){
-		android.util.Log.d("SAMP_JNI_FIX", "hideEditObject() called from native code. Doing nothing.");
+		Log.d(TAG, "hideEditObject() called from native code. Doing nothing.");
 	}
 
 	private void showKeyboard(){

@@ -105,7 +105,6 @@ public class PlayerTabListOverlay {
 
 	private void updateTitle() {
 		// This counts the filtered rows at the time of the call, not all players.
-		final int count = adapter.getItemCount();
-		title.setText("Players: " + count);
+		title.setText("Players: " + adapter.getItemCount());
 	}
 }
